@@ -391,6 +391,7 @@ class NotificationListenerService : android.service.notification.NotificationLis
 
         val rawMessages = extras.getParcelableArrayList<android.os.Parcelable>(Notification.EXTRA_MESSAGES)
             ?: extras.get(Notification.EXTRA_MESSAGES) as? ArrayList<*>
+            ?: extras.getParcelableArray(Notification.EXTRA_MESSAGES)?.asList()
         if (!rawMessages.isNullOrEmpty()) {
             for (messageObj in rawMessages) {
                 if (messageObj is android.os.Bundle) {
@@ -461,6 +462,7 @@ class NotificationListenerService : android.service.notification.NotificationLis
     private fun extractSenderFromMessages(extras: android.os.Bundle): String {
         val rawMessages = extras.getParcelableArrayList<android.os.Parcelable>("android.messages")
             ?: extras.get("android.messages") as? ArrayList<*>
+            ?: extras.getParcelableArray("android.messages")?.asList()
         if (rawMessages.isNullOrEmpty()) return ""
 
         for (messageObj in rawMessages) {
