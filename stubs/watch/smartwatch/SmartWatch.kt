@@ -53,6 +53,7 @@ class SmartWatch(context: Context) {
     val urls: MutableList<String> = Collections.synchronizedList(mutableListOf())
     private val adapter: BluetoothAdapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
     private val answeredScans = mutableSetOf<ScanCallback>()
+    val scansAnswered get() = answeredScans.size
     private var on = false
 
     // Comes into range: from now on it answers scans and connections.
