@@ -3,7 +3,6 @@
 //   mvn -q test -Dtest=Start -Dactions=example/actions.txt
 package example
 
-import android.os.Looper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,10 +34,11 @@ class Start {
         host.listen { println("  event: $it") }
         report()
         for (line in File(System.getProperty("actions", "example/actions.txt")).readLines()) {
-            if (line.isBlank() || line.trimStart().startsWith("#")) continue
-            println("> ${line.trim()}")
-            val verb = line.trim().substringBefore(' ')
-            val rest = line.trim().substringAfter(' ', "")
+            val action = line.trim()
+            if (action.isEmpty() || action.startsWith("#")) continue
+            println("> $action")
+            val verb = action.substringBefore(' ')
+            val rest = action.substringAfter(' ', "")
             when (verb) {
                 "call" -> {
                     val arguments = Regex("(\\w+)=(.*?)(?=\\s+\\w+=|$)").findAll(rest.substringAfter(' ', ""))
@@ -54,7 +54,6 @@ class Start {
             }
             report()
         }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     // Prints what happened since the last report: what the watch received, screens opened,
