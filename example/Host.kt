@@ -122,7 +122,10 @@ class Host {
             val intent = shadowOf(app).nextStartedService ?: break
             started.add(intent)
             if (intent.component?.className != BleSenderService::class.java.name) continue
-            val service = bleService ?: Robolectric.buildService(BleSenderService::class.java, intent).create()
+            val service = bleService ?: Robolectric.buildService(BleSenderService::class.java, intent).create().also {
+                // Its worker thread then runs only when runUntilIdle turns to it, so that each run takes one course.
+                ShadowLooper.getAllLoopers().filter { it.thread.name == "BleSenderWorker" && it.thread.isAlive }.forEach { shadowOf(it).pause() }
+            }
             bleService = service.withIntent(intent).startCommand(0, ++startId)
         }
         while (true) {

@@ -1,7 +1,7 @@
 // Stand-in for the "SmartWatch" BLE peripheral (a device is not rebuilt here). It lives in Robolectric's
 // Bluetooth shadows: at one fixed address it answers the app's active LE scans with its name, accepts
 // GATT connections, offers its service with the notification (...6da1) and server URL (...6da2)
-// characteristics, and records and decodes every write the app makes to them.
+// characteristics, and records and decodes every write the app makes to them (refusing one over 512 bytes).
 package smartwatch
 
 import android.bluetooth.BluetoothAdapter
@@ -55,6 +55,9 @@ class SmartWatch(context: Context) {
     private val answeredScans = mutableSetOf<ScanCallback>()
     val scansAnswered get() = answeredScans.size
     private var on = false
+    // While false the watch offers Generic Access alone; each refusal drops one coming connection at once.
+    var offersService = true
+    var refusals = 0
 
     // Comes into range: from now on it answers scans and connections.
     fun switchOn() {
@@ -79,7 +82,13 @@ class SmartWatch(context: Context) {
     private fun accept(gatt: BluetoothGatt) {
         val shadow = shadowOf(gatt)
         val app = shadow.gattCallback
-        shadow.addDiscoverableService(BluetoothGattService(SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
+        if (refusals > 0) {
+            refusals--
+            later(gatt) { app.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED) }
+            return
+        }
+        val service = if (offersService) SERVICE_UUID else UUID.fromString("00001800-0000-1000-8000-00805f9b34fb")
+        shadow.addDiscoverableService(BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
             for (uuid in listOf(NOTIFICATION_UUID, URL_UUID)) {
                 addCharacteristic(BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE))
             }
@@ -90,6 +99,8 @@ class SmartWatch(context: Context) {
             override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = app.onServicesDiscovered(gatt, status)
             override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
                 val value = characteristic.value
+                // An attribute value holds at most 512 bytes; a longer write is refused.
+                if (value.size > 512) return app.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH)
                 when (characteristic.uuid) {
                     NOTIFICATION_UUID -> batches.add(decode(value))
                     URL_UUID -> urls.add(String(value, Charsets.UTF_8))
@@ -98,8 +109,11 @@ class SmartWatch(context: Context) {
             }
         })
         // The link comes up a moment later, as a real peripheral's does.
-        Handler(Looper.getMainLooper()).post {
-            shadow.gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
-        }
+        later(gatt) { shadow.gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED) }
+    }
+
+    // A connection the app has closed reports nothing more, as on a phone.
+    private fun later(gatt: BluetoothGatt, report: () -> Unit) {
+        Handler(Looper.getMainLooper()).post { if (!shadowOf(gatt).isClosed) report() }
     }
 }

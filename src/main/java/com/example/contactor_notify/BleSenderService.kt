@@ -51,6 +51,7 @@ class BleSenderService : Service() {
     private var serviceStarted = false
     private var bluetoothGatt: BluetoothGatt? = null
     private var lastSuccessfulSendTime: Long = 0
+    private var lastSendFailed = false
     private var wakeLock: PowerManager.WakeLock? = null
     private var workerThread: HandlerThread? = null
     private var workerHandler: Handler? = null
@@ -141,6 +142,7 @@ class BleSenderService : Service() {
             != PackageManager.PERMISSION_GRANTED
         ) {
             Log.e(TAG, "Missing BLUETOOTH_CONNECT for server URL")
+            isConnecting.set(false)
             finishUrlQueue()
             return
         }
@@ -172,6 +174,7 @@ class BleSenderService : Service() {
                         }
                         BluetoothProfile.STATE_DISCONNECTED -> {
                             Log.i(TAG, "Server URL disconnected")
+                            timeoutHandler.removeCallbacksAndMessages(null)
                             isConnecting.set(false)
                             if (!writePending) finishUrlQueue()
                         }
@@ -186,12 +189,12 @@ class BleSenderService : Service() {
             override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     Log.e(TAG, "Server URL service discovery failed: $status")
-                    disconnect(); finishUrlQueue(); return
+                    isConnecting.set(false); disconnect(); finishUrlQueue(); return
                 }
                 val service = gatt.getService(SERVICE_UUID)
                 if (service == null) {
                     Log.e(TAG, "Server URL service not found")
-                    disconnect(); finishUrlQueue(); return
+                    isConnecting.set(false); disconnect(); finishUrlQueue(); return
                 }
                 val characteristic = service.getCharacteristic(URL_CHAR_UUID)
                 if (characteristic == null) {
@@ -338,8 +341,8 @@ class BleSenderService : Service() {
         val bluetoothAdapter = bluetoothManager.adapter
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled) { Log.e(TAG, "Bluetooth disabled"); onBatchFailed(batch, "Bluetooth disabled"); return }
         val targetMac = s_lastConnectedMac ?: s_knownMacAddresses.firstOrNull()
-        if (targetMac != null) {
-            try { val device = bluetoothAdapter.getRemoteDevice(targetMac); Log.i(TAG, "Trying direct connect to known MAC: $targetMac"); connectAndWriteBatch(device, batch); return } catch (e: Exception) { Log.w(TAG, "Direct connect failed: ${e.message}") }
+        if (targetMac != null && !lastSendFailed && isConnecting.compareAndSet(false, true)) {
+            try { val device = bluetoothAdapter.getRemoteDevice(targetMac); Log.i(TAG, "Trying direct connect to known MAC: $targetMac"); connectAndWriteBatch(device, batch); return } catch (e: Exception) { isConnecting.set(false); Log.w(TAG, "Direct connect failed: ${e.message}") }
         }
         scanAndSendBatch(bluetoothAdapter, batch)
     }
@@ -350,14 +353,14 @@ class BleSenderService : Service() {
         Log.i(TAG, "Batch sent (${batch.size} notifications)")
         updateForegroundNotification("${batch.size} notification(s) sent to watch")
         broadcastStatus(STATUS_SENT, "${batch.size} notifications")
-        synchronized(this) { lastSuccessfulSendTime = System.currentTimeMillis(); sendState = SendState.IDLE; if (pendingMessages.isNotEmpty()) startCycle() }
+        synchronized(this) { lastSuccessfulSendTime = System.currentTimeMillis(); lastSendFailed = false; sendState = SendState.IDLE; if (pendingMessages.isNotEmpty()) startCycle() }
     }
 
     fun onBatchFailed(batch: List<PendingNotification>, reason: String) {
         Log.w(TAG, "Batch failed: $reason; ${batch.size} notifications remain pending")
         updateForegroundNotification("Failed to send, will retry next window")
         broadcastStatus(STATUS_FAILED, reason)
-        synchronized(this) { lastSuccessfulSendTime = 0L; sendState = SendState.IDLE; if (pendingMessages.isNotEmpty()) startCycle() }
+        synchronized(this) { lastSuccessfulSendTime = 0L; lastSendFailed = true; sendState = SendState.IDLE; if (pendingMessages.isNotEmpty()) { sendState = SendState.ACCUMULATING_UNSYNCED; scheduleAccumulateTimer(ADV_WINDOW_MS) } }
     }
 
     private fun scanAndSendBatch(bluetoothAdapter: BluetoothAdapter, batch: List<PendingNotification>) {
@@ -405,7 +408,7 @@ class BleSenderService : Service() {
     }
 
     private fun connectAndWriteBatch(device: BluetoothDevice, batch: List<PendingNotification>) {
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) { Log.e(TAG, "Missing BLUETOOTH_CONNECT permission"); onBatchFailed(batch, "Missing BLUETOOTH_CONNECT permission"); return }
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) { Log.e(TAG, "Missing BLUETOOTH_CONNECT permission"); isConnecting.set(false); onBatchFailed(batch, "Missing BLUETOOTH_CONNECT permission"); return }
         updateForegroundNotification("Connecting to watch...")
         broadcastStatus(STATUS_CONNECTING, device.address)
         val callback = object : BluetoothGattCallback() {
@@ -416,13 +419,13 @@ class BleSenderService : Service() {
             init { timeoutHandler.postDelayed({ if (!writePending && !mtuNegotiated) { Log.w(TAG, "GATT connect timeout"); isConnecting.set(false); disconnect(); onBatchFailed(batch, "GATT connect timeout") } }, 10_000L) }
             override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
                 val handler = workerHandler ?: Handler(mainLooper)
-                handler.post { when (newState) { BluetoothProfile.STATE_CONNECTED -> { Log.i(TAG, "Connected to ${device.address}"); timeoutHandler?.removeCallbacksAndMessages(null); try { gatt.requestMtu(512) } catch (e: Exception) { Log.w(TAG, "requestMtu failed: ${e.message}"); gatt.discoverServices() } }; BluetoothProfile.STATE_DISCONNECTED -> { Log.i(TAG, "Disconnected"); isConnecting.set(false); if (!writePending) onBatchFailed(batch, "Disconnected before write") } } }
+                handler.post { when (newState) { BluetoothProfile.STATE_CONNECTED -> { Log.i(TAG, "Connected to ${device.address}"); timeoutHandler?.removeCallbacksAndMessages(null); try { gatt.requestMtu(512) } catch (e: Exception) { Log.w(TAG, "requestMtu failed: ${e.message}"); gatt.discoverServices() } }; BluetoothProfile.STATE_DISCONNECTED -> { Log.i(TAG, "Disconnected"); timeoutHandler.removeCallbacksAndMessages(null); isConnecting.set(false); if (!writePending) onBatchFailed(batch, "Disconnected before write") } } }
             }
             override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) { Log.i(TAG, "MTU changed to $mtu (status=$status)"); mtuNegotiated = true; refreshDeviceCache(gatt); gatt.discoverServices() }
             override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
-                if (status != BluetoothGatt.GATT_SUCCESS) { Log.e(TAG, "Service discovery failed: $status"); disconnect(); onBatchFailed(batch, "Service discovery failed: $status"); return }
+                if (status != BluetoothGatt.GATT_SUCCESS) { Log.e(TAG, "Service discovery failed: $status"); isConnecting.set(false); disconnect(); onBatchFailed(batch, "Service discovery failed: $status"); return }
                 if (Log.isLoggable(TAG, Log.DEBUG)) { Log.d(TAG, "Discovered services on ${device.address}:"); gatt.services.forEach { service -> Log.d(TAG, "  service=${service.uuid} characteristics=[${service.characteristics.joinToString(", ") { it.uuid.toString() }}]") } }
-                val service = gatt.getService(SERVICE_UUID); if (service == null) { Log.e(TAG, "Service $SERVICE_UUID not found on ${device.address}"); disconnect(); onBatchFailed(batch, "Service not found"); return }
+                val service = gatt.getService(SERVICE_UUID); if (service == null) { Log.e(TAG, "Service $SERVICE_UUID not found on ${device.address}"); isConnecting.set(false); disconnect(); onBatchFailed(batch, "Service not found"); return }
                 val characteristic = service.getCharacteristic(CHAR_UUID); if (characteristic == null) { Log.e(TAG, "Characteristic $CHAR_UUID not found in service $SERVICE_UUID"); isConnecting.set(false); disconnect(); onBatchFailed(batch, "Characteristic not found"); return }
                 val payload = buildBatchPayload(batch); Log.i(TAG, "Writing batch payload: ${toHex(payload)} (${payload.size} bytes)"); characteristic.value = payload; characteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT; writePending = true; updateForegroundNotification("Sending ${batch.size} notification(s)...")
                 broadcastStatus(STATUS_SENDING, device.address); if (!gatt.writeCharacteristic(characteristic)) { Log.e(TAG, "writeCharacteristic returned false"); writePending = false; isConnecting.set(false); disconnect(); onBatchFailed(batch, "writeCharacteristic returned false") }
@@ -440,6 +443,7 @@ class BleSenderService : Service() {
 
     // Payload: count byte, then per item a length byte followed by
     // timestamp (4 bytes LE), type byte, sender UTF-8 + 0, text UTF-8 + 0.
+    // At the byte limits a batch of five stays within the 512-byte attribute limit.
     fun buildBatchPayload(batch: List<PendingNotification>): ByteArray {
         val payload = mutableListOf<Byte>()
         payload.add(batch.size.toByte())
@@ -503,7 +507,7 @@ class BleSenderService : Service() {
     private val notificationReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
-                "com.example.contactor_notify.NEW_NOTIFICATION" -> { val ts = intent.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis() / 1000L); val type = intent.getIntExtra(EXTRA_TYPE, 0xFF); val title = intent.getStringExtra(EXTRA_TITLE) ?: ""; val text = intent.getStringExtra(EXTRA_TEXT) ?: ""; Log.i(TAG, "Notification type=$type sender=$title text=$text"); sendNotificationToUi(ts, type, "", title, text, false); queueNotification(ts, type, title, text) }
+                "com.example.contactor_notify.NEW_NOTIFICATION" -> { val ts = intent.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis() / 1000L); val type = intent.getIntExtra(EXTRA_TYPE, 0xFF); val title = intent.getStringExtra(EXTRA_TITLE) ?: ""; val text = intent.getStringExtra(EXTRA_TEXT) ?: ""; Log.i(TAG, "Notification type=$type sender=$title text=$text"); queueNotification(ts, type, title, text) }
                 ACTION_SEND_NOTIFICATION -> { val type = intent.getIntExtra(EXTRA_TYPE, 0xFF); val text = intent.getStringExtra(EXTRA_TEXT) ?: ""; val sender = intent.getStringExtra(EXTRA_PACKAGE) ?: "Test"; val ts = intent.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis() / 1000L); Log.i(TAG, "Test send request type=$type sender=$sender"); queueNotification(ts, type, sender, text) }
                 ACTION_SEND_SERVER_URL -> { val url = intent.getStringExtra(EXTRA_URL) ?: ""; if (url.isNotBlank()) { Log.i(TAG, "Server URL send request: $url"); queueServerUrl(url.trim()) } }
             }
@@ -557,9 +561,9 @@ class BleSenderService : Service() {
         const val STATUS_SENT = "sent"
         const val STATUS_FAILED = "failed"
         const val MAX_TEXT_CHARS = 30
-        const val MAX_TEXT_BYTES = 64
+        const val MAX_TEXT_BYTES = 60
         const val MAX_SENDER_CHARS = 32
-        const val MAX_SENDER_BYTES = 64
+        const val MAX_SENDER_BYTES = 32
         const val BATCH_SIZE = 5
         const val ADV_WINDOW_MS = 10_000L
         const val SYNC_GUARD_MS = 5_000L

@@ -165,6 +165,11 @@ class NotificationListenerService : android.service.notification.NotificationLis
         pingHandler?.postDelayed(pingRunnable!!, PING_INTERVAL_MS)
     }
 
+    override fun onDestroy() {
+        pingHandler?.looper?.quitSafely()
+        super.onDestroy()
+    }
+
     override fun onListenerConnected() {
         super.onListenerConnected()
         connectedAtLeastOnce = true

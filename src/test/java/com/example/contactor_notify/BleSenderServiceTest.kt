@@ -1,5 +1,6 @@
 package com.example.contactor_notify
 
+import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
 import example.Host
@@ -8,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import smartwatch.SmartWatch
 import smartwatch.SmartWatch.Item
 
@@ -46,7 +48,18 @@ class BleSenderServiceTest {
 
         val long = SmartWatch.decode(service.buildBatchPayload(listOf(
             BleSenderService.PendingNotification(2, 5L, 2, "€".repeat(30), "x".repeat(40)))))
-        assertEquals(Item(5L, 2, "€".repeat(21), "x".repeat(30)), long.single())
+        assertEquals(Item(5L, 2, "€".repeat(10), "x".repeat(30)), long.single())
+    }
+
+    @Test
+    fun fiveLongCyrillicNotificationsFitOneWrite() {
+        host.watch.switchOn()
+        host.launch()
+        for (timestamp in 1L..5L) queue(2, "Ж".repeat(40), "Щ".repeat(40), timestamp)
+        host.runUntilIdle()
+
+        assertEquals(listOf(5), host.watch.batches.map { it.size })
+        assertEquals(Item(5L, 2, "Ж".repeat(16), "Щ".repeat(30)), host.watch.batches.single().first())
     }
 
     @Test
@@ -60,6 +73,64 @@ class BleSenderServiceTest {
 
         assertEquals(listOf(Item(3, 2, "Ann", "Hi ? there"), Item(2, 2, "Ben", ":)(:"), Item(1, 1, "Звонок", "входящий звонок")),
             host.watch.batches.flatten().sortedByDescending { it.timestamp })
+    }
+
+    private fun failures() = host.events.count { (it as Map<*, *>)["status"] == "failed" }
+
+    @Test(timeout = 60_000L)
+    fun withBluetoothOffAFailedBatchWaitsForTheNextWindow() {
+        val adapter = shadowOf((host.app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter)
+        adapter.setEnabled(false)
+        host.watch.switchOn()
+        host.launch()
+        host.listen()
+        queue(2, "Ann", "Hi")
+        host.runUntilIdle(limitMs = 60_000L)
+        assertEquals(7, failures())
+
+        adapter.setEnabled(true)
+        host.runUntilIdle()
+        assertEquals(listOf(listOf(Item(1_700_000_000L, 2, "Ann", "Hi"))), host.watch.batches)
+    }
+
+    @Test
+    fun aRefusedConnectionFailsOnceAndTheBatchIsSentOnceInTheNextWindow() {
+        host.watch.refusals = 1
+        host.watch.switchOn()
+        host.launch()
+        host.listen()
+        queue(2, "Ann", "Hi")
+        host.runUntilIdle()
+
+        assertEquals(1, failures())
+        assertEquals(listOf(listOf(Item(1_700_000_000L, 2, "Ann", "Hi"))), host.watch.batches)
+    }
+
+    @Test
+    fun aWatchLackingItsServiceGetsTheBatchOnceItOffersIt() {
+        host.watch.offersService = false
+        host.watch.switchOn()
+        host.launch()
+        queue(2, "Ann", "Hi")
+        host.runUntilIdle(limitMs = 5_000L)
+        assertEquals(0, host.watch.batches.size)
+
+        host.watch.offersService = true
+        host.runUntilIdle()
+        assertEquals(listOf(listOf(Item(1_700_000_000L, 2, "Ann", "Hi"))), host.watch.batches)
+    }
+
+    @Test
+    fun aWatchAtANewAddressIsFoundByScanOnceTheRememberedOneFails() {
+        val prefs = host.app.getSharedPreferences("BleSenderPrefs", Context.MODE_PRIVATE)
+        prefs.edit().putString("last_connected_mac", "5A:57:00:00:00:99").commit()
+        host.watch.switchOn()
+        host.launch()
+        queue(2, "Ann", "Hi")
+        host.runUntilIdle()
+
+        assertEquals(listOf(listOf(Item(1_700_000_000L, 2, "Ann", "Hi"))), host.watch.batches)
+        assertEquals(SmartWatch.ADDRESS, prefs.getString("last_connected_mac", null))
     }
 
     @Test

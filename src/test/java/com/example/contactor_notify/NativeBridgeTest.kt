@@ -32,6 +32,19 @@ class NativeBridgeTest {
     }
 
     @Test
+    fun aUrlIsWrittenWhileANotificationBatchStartsBesideIt() {
+        host.watch.switchOn()
+        host.call("addKnownMacAddress", mapOf("mac" to SmartWatch.ADDRESS))
+        host.app.sendBroadcast(Intent(BleSenderService.ACTION_SEND_SERVER_URL).setPackage(host.app.packageName).putExtra("url", "https://a.example"))
+        host.app.sendBroadcast(Intent(BleSenderService.ACTION_SEND_NOTIFICATION).setPackage(host.app.packageName)
+            .putExtra("type", 2).putExtra("text", "Hi"))
+        host.runUntilIdle()
+
+        assertEquals(listOf("https://a.example"), host.watch.urls)
+        assertEquals(listOf("Test" to "Hi"), sent())
+    }
+
+    @Test
     fun statusBroadcastsReachTheSinkAsMaps() {
         host.listen()
         host.app.sendBroadcast(Intent(BleSenderService.ACTION_UPDATE_UI).putExtra("status", "scanning"))

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.os.Looper
 import example.Host
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -105,8 +106,12 @@ class NotificationListenerServiceTest {
     }
 
     @Test
-    fun rebindIsRequestedEveryThirtySecondsWhileNeverConnectedAndAtOnceOnDisconnect() {
-        val listener = Robolectric.buildService(NotificationListenerService::class.java).create().get()
+    fun rebindIsRequestedEveryThirtySecondsWhileNeverConnectedAndAtOnceOnDisconnectUntilDestroyed() {
+        fun pings() = Thread.getAllStackTraces().keys.filter { it.name == "NotifyPing" }.toSet()
+        val others = pings()
+        val controller = Robolectric.buildService(NotificationListenerService::class.java).create()
+        val listener = controller.get()
+        val ping = (pings() - others).single()
         val before = ShadowNotificationListenerService.getRebindRequestCount()
         fun thirtySeconds() {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
@@ -120,5 +125,9 @@ class NotificationListenerServiceTest {
         assertEquals(before + 1, ShadowNotificationListenerService.getRebindRequestCount())
         listener.onListenerDisconnected()
         assertEquals(before + 2, ShadowNotificationListenerService.getRebindRequestCount())
+
+        controller.destroy()
+        ping.join(10_000L)
+        assertFalse(ping.isAlive)
     }
 }
