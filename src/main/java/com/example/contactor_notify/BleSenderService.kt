@@ -38,8 +38,6 @@ import java.util.LinkedList
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.JvmStatic
-import kotlin.text.Charsets
 
 class BleSenderService : Service() {
     data class PendingNotification(val id: Int, val timestamp: Long, val type: Int, val sender: String, val text: String, val attempts: Int = 0)
@@ -57,7 +55,7 @@ class BleSenderService : Service() {
     private var workerHandler: Handler? = null
     private var accumulateHandler: Handler? = null
     private var accumulateRunnable: Runnable? = null
-    private var urlQueue = LinkedList<String>()
+    private val urlQueue = LinkedList<String>()
     private val isUrlBusy = AtomicBoolean(false)
 
     override fun onCreate() {
@@ -65,7 +63,7 @@ class BleSenderService : Service() {
         loadLastMac(this)
         createNotificationChannel()
         val filter = IntentFilter().apply {
-            addAction("com.example.contactor_notify.NEW_NOTIFICATION")
+            addAction(NotificationListenerService.ACTION_NEW_NOTIFICATION)
             addAction(ACTION_SEND_NOTIFICATION)
             addAction(ACTION_SEND_SERVER_URL)
         }
@@ -169,7 +167,7 @@ class BleSenderService : Service() {
                     when (newState) {
                         BluetoothProfile.STATE_CONNECTED -> {
                             Log.i(TAG, "Server URL connected to ${device.address}")
-                            timeoutHandler?.removeCallbacksAndMessages(null)
+                            timeoutHandler.removeCallbacksAndMessages(null)
                             try { gatt.requestMtu(512) } catch (_: Exception) { gatt.discoverServices() }
                         }
                         BluetoothProfile.STATE_DISCONNECTED -> {
@@ -288,7 +286,7 @@ class BleSenderService : Service() {
 
     private fun sendNotificationToUi(timestamp: Long, type: Int, package_: String, sender: String, text: String, sent: Boolean) {
         Log.d(TAG, "sendNotificationToUi: package=$package_ sender=$sender text=$text")
-        val intent = Intent(ACTION_UPDATE_UI).apply { putExtra("event", "notification"); putExtra(EXTRA_TIMESTAMP, timestamp); putExtra(EXTRA_TYPE, type); putExtra("package", package_); putExtra("title", sender); putExtra(EXTRA_TEXT, text); putExtra("sent", sent); setPackage(packageName) }
+        val intent = Intent(ACTION_UPDATE_UI).apply { putExtra("event", "notification"); putExtra(EXTRA_TIMESTAMP, timestamp); putExtra(EXTRA_TYPE, type); putExtra(EXTRA_PACKAGE, package_); putExtra(EXTRA_TITLE, sender); putExtra(EXTRA_TEXT, text); putExtra("sent", sent); setPackage(packageName) }
         sendBroadcast(intent)
     }
 
@@ -301,7 +299,7 @@ class BleSenderService : Service() {
         if (trimmedText.isBlank()) { Log.d(TAG, "Empty text, skip"); return }
         if (trimmedSender.isBlank() && type == 1) trimmedSender = "Звонок"
         val item = PendingNotification(id = sequenceId.incrementAndGet(), timestamp = timestamp, type = type, sender = trimmedSender, text = trimmedText)
-        synchronized(pendingMessages) { pendingMessages.add(item); if (pendingMessages.size > 1) pendingMessages.sortByDescending { it.timestamp }; while (pendingMessages.size > MAX_RETRY_COUNT) pendingMessages.removeAt(pendingMessages.lastIndex); Log.i(TAG, "Accumulated notification id=${item.id} sender=$trimmedSender (pending=${pendingMessages.size})") }
+        synchronized(pendingMessages) { pendingMessages.add(item); if (pendingMessages.size > 1) pendingMessages.sortByDescending { it.timestamp }; while (pendingMessages.size > MAX_PENDING_COUNT) pendingMessages.removeAt(pendingMessages.lastIndex); Log.i(TAG, "Accumulated notification id=${item.id} sender=$trimmedSender (pending=${pendingMessages.size})") }
         sendNotificationToUi(timestamp, type, "", trimmedSender, trimmedText, false)
         broadcastStatus(STATUS_QUEUED)
         synchronized(this) { if (sendState == SendState.IDLE) startCycle() }
@@ -419,7 +417,7 @@ class BleSenderService : Service() {
             init { timeoutHandler.postDelayed({ if (!writePending && !mtuNegotiated) { Log.w(TAG, "GATT connect timeout"); isConnecting.set(false); disconnect(); onBatchFailed(batch, "GATT connect timeout") } }, 10_000L) }
             override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
                 val handler = workerHandler ?: Handler(mainLooper)
-                handler.post { when (newState) { BluetoothProfile.STATE_CONNECTED -> { Log.i(TAG, "Connected to ${device.address}"); timeoutHandler?.removeCallbacksAndMessages(null); try { gatt.requestMtu(512) } catch (e: Exception) { Log.w(TAG, "requestMtu failed: ${e.message}"); gatt.discoverServices() } }; BluetoothProfile.STATE_DISCONNECTED -> { Log.i(TAG, "Disconnected"); timeoutHandler.removeCallbacksAndMessages(null); isConnecting.set(false); if (!writePending) onBatchFailed(batch, "Disconnected before write") } } }
+                handler.post { when (newState) { BluetoothProfile.STATE_CONNECTED -> { Log.i(TAG, "Connected to ${device.address}"); timeoutHandler.removeCallbacksAndMessages(null); try { gatt.requestMtu(512) } catch (e: Exception) { Log.w(TAG, "requestMtu failed: ${e.message}"); gatt.discoverServices() } }; BluetoothProfile.STATE_DISCONNECTED -> { Log.i(TAG, "Disconnected"); timeoutHandler.removeCallbacksAndMessages(null); isConnecting.set(false); if (!writePending) onBatchFailed(batch, "Disconnected before write") } } }
             }
             override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) { Log.i(TAG, "MTU changed to $mtu (status=$status)"); mtuNegotiated = true; refreshDeviceCache(gatt); gatt.discoverServices() }
             override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
@@ -507,7 +505,7 @@ class BleSenderService : Service() {
     private val notificationReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
-                "com.example.contactor_notify.NEW_NOTIFICATION" -> { val ts = intent.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis() / 1000L); val type = intent.getIntExtra(EXTRA_TYPE, 0xFF); val title = intent.getStringExtra(EXTRA_TITLE) ?: ""; val text = intent.getStringExtra(EXTRA_TEXT) ?: ""; Log.i(TAG, "Notification type=$type sender=$title text=$text"); queueNotification(ts, type, title, text) }
+                NotificationListenerService.ACTION_NEW_NOTIFICATION -> { val ts = intent.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis() / 1000L); val type = intent.getIntExtra(EXTRA_TYPE, 0xFF); val title = intent.getStringExtra(EXTRA_TITLE) ?: ""; val text = intent.getStringExtra(EXTRA_TEXT) ?: ""; Log.i(TAG, "Notification type=$type sender=$title text=$text"); queueNotification(ts, type, title, text) }
                 ACTION_SEND_NOTIFICATION -> { val type = intent.getIntExtra(EXTRA_TYPE, 0xFF); val text = intent.getStringExtra(EXTRA_TEXT) ?: ""; val sender = intent.getStringExtra(EXTRA_PACKAGE) ?: "Test"; val ts = intent.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis() / 1000L); Log.i(TAG, "Test send request type=$type sender=$sender"); queueNotification(ts, type, sender, text) }
                 ACTION_SEND_SERVER_URL -> { val url = intent.getStringExtra(EXTRA_URL) ?: ""; if (url.isNotBlank()) { Log.i(TAG, "Server URL send request: $url"); queueServerUrl(url.trim()) } }
             }
@@ -570,6 +568,6 @@ class BleSenderService : Service() {
         const val DEEP_SLEEP_TIMEOUT_MS = 180_000L
         const val CONNECT_TIMEOUT_MS = 30_000L
         const val SCAN_TIMEOUT_MS = 30_000L
-        const val MAX_RETRY_COUNT = 50
+        const val MAX_PENDING_COUNT = 50
     }
 }
