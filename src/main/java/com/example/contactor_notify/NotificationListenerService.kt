@@ -130,7 +130,7 @@ class NotificationListenerService : android.service.notification.NotificationLis
 
     private var pingHandler: android.os.Handler? = null
     private var pingRunnable: Runnable? = null
-    private var connectedAtLeastOnce = false
+    private var listenerConnected = false
     private val recentNotifications = LinkedHashMap<String, Long>()
 
     private val DEDUP_WINDOW_MS = 60_000L // 60 seconds
@@ -150,13 +150,13 @@ class NotificationListenerService : android.service.notification.NotificationLis
             override fun run() {
                 // Runs every 30 s on its own thread. While the listener is not connected, each
                 // tick requests a rebind.
-                if (!connectedAtLeastOnce) {
+                if (!listenerConnected) {
                     Log.w(TAG, "Listener never connected, requesting rebind")
                     android.service.notification.NotificationListenerService.requestRebind(
                         ComponentName(this@NotificationListenerService, NotificationListenerService::class.java)
                     )
                 } else {
-                    Log.d(TAG, "Ping: listener alive, connectedAtLeastOnce=$connectedAtLeastOnce")
+                    Log.d(TAG, "Ping: listener alive, listenerConnected=$listenerConnected")
                 }
                 // The runnable reschedules itself, so the loop never stops on its own.
                 pingHandler?.postDelayed(this, PING_INTERVAL_MS)
@@ -172,7 +172,7 @@ class NotificationListenerService : android.service.notification.NotificationLis
 
     override fun onListenerConnected() {
         super.onListenerConnected()
-        connectedAtLeastOnce = true
+        listenerConnected = true
         Log.i(TAG, "Notification listener connected")
     }
 
@@ -181,7 +181,7 @@ class NotificationListenerService : android.service.notification.NotificationLis
         Log.w(TAG, "Notification listener disconnected")
         // Clearing the flag lets the ping loop keep requesting rebinds until onListenerConnected
         // sets it again.
-        connectedAtLeastOnce = false
+        listenerConnected = false
         android.service.notification.NotificationListenerService.requestRebind(
             ComponentName(this, NotificationListenerService::class.java)
         )
@@ -224,7 +224,7 @@ class NotificationListenerService : android.service.notification.NotificationLis
         val sender = when {
             (sbn.packageName.contains("telegram", ignoreCase = true) ||
                 sbn.packageName.contains("whatsapp", ignoreCase = true)) && hasCallExtra -> {
-                val caller = extractTelegramCallSender(extras, rawTitle, rawText)
+                val caller = extractMessengerCallSender(extras, rawTitle, rawText)
                 caller.ifBlank {
                     extractCallerName(extras).ifBlank {
                         extractSenderFromMessages(extras).ifBlank { rawTitle }
@@ -364,7 +364,7 @@ class NotificationListenerService : android.service.notification.NotificationLis
             Log.w(TAG, "Failed to read android.callPerson: ${e.message}")
         }
 
-        val people = extras.getParcelableArrayList<android.app.Person>("android.people.list")
+        val people = extras.getParcelableArrayList<android.app.Person>(Notification.EXTRA_PEOPLE_LIST)
         if (!people.isNullOrEmpty()) {
             for (person in people) {
                 val name = person.name?.toString()
@@ -382,8 +382,8 @@ class NotificationListenerService : android.service.notification.NotificationLis
      * Called for every messenger call notification. It tries the people list, then message
      * senders, then other text extras, and returns "" if all fail.
      */
-    private fun extractTelegramCallSender(extras: android.os.Bundle, rawTitle: String, rawText: String): String {
-        val people = extras.getParcelableArrayList<android.app.Person>("android.people.list")
+    private fun extractMessengerCallSender(extras: android.os.Bundle, rawTitle: String, rawText: String): String {
+        val people = extras.getParcelableArrayList<android.app.Person>(Notification.EXTRA_PEOPLE_LIST)
         if (!people.isNullOrEmpty()) {
             for (person in people) {
                 val name = person.name?.toString()
@@ -465,9 +465,9 @@ class NotificationListenerService : android.service.notification.NotificationLis
      * skipped. Unlike the call path, self names are not filtered here.
      */
     private fun extractSenderFromMessages(extras: android.os.Bundle): String {
-        val rawMessages = extras.getParcelableArrayList<android.os.Parcelable>("android.messages")
-            ?: extras.get("android.messages") as? ArrayList<*>
-            ?: extras.getParcelableArray("android.messages")?.asList()
+        val rawMessages = extras.getParcelableArrayList<android.os.Parcelable>(Notification.EXTRA_MESSAGES)
+            ?: extras.get(Notification.EXTRA_MESSAGES) as? ArrayList<*>
+            ?: extras.getParcelableArray(Notification.EXTRA_MESSAGES)?.asList()
         if (rawMessages.isNullOrEmpty()) return ""
 
         for (messageObj in rawMessages) {
